@@ -1,0 +1,66 @@
+package com.cyronor.rbsss.utils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.cyronor.rbsss.LoginActivity;
+import com.cyronor.rbsss.model.UserModel;
+import com.google.gson.Gson;
+
+public class SessionManagerPref {
+    Context _context;
+    int PRIVATE_MODE = 0;
+    SharedPreferences pref;
+    SharedPreferences.Editor editor;
+
+    public SessionManagerPref(Context context){
+        this._context = context;
+        pref = _context.getSharedPreferences("prefs", PRIVATE_MODE);
+        editor = pref.edit();
+    }
+
+    public boolean IsLogin(){
+        return pref.getBoolean("islogin", false);
+    }
+
+
+
+    public void Logout(){
+        editor.clear();
+        editor.commit();
+
+
+        Intent i = new Intent(_context, LoginActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        _context.startActivity(i);
+    }
+
+
+    public UserModel getUserDetail(){
+        UserModel list;
+        Gson gson = new Gson();
+        String responce = pref.getString("userdetails","");
+        list = gson.fromJson(responce, UserModel.class);
+
+        return list;
+    }
+
+    public void setUserDetail(UserModel userDetail){
+        editor.putBoolean("islogin", true);
+        Gson gson = new Gson();
+        String json = gson.toJson(userDetail);
+        editor.putString("userdetails",json);
+        editor.commit();
+    }
+
+    public boolean restore(){
+        return pref.getBoolean("restore", false);
+    }
+
+    public void setRestore(boolean restore){
+        editor.putBoolean("restore", restore);
+        editor.commit();
+    }
+}

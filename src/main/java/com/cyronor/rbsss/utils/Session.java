@@ -8,13 +8,17 @@ import com.cyronor.rbsss.LoginActivity;
 import com.cyronor.rbsss.model.UserModel;
 import com.google.gson.Gson;
 
-public class SessionManagerPref {
+public class Session {
     Context _context;
     int PRIVATE_MODE = 0;
     SharedPreferences pref;
     SharedPreferences.Editor editor;
 
-    public SessionManagerPref(Context context){
+    public static Session GetInstance(Context context){
+        return new Session(context);
+    }
+
+    public Session(Context context){
         this._context = context;
         pref = _context.getSharedPreferences("prefs", PRIVATE_MODE);
         editor = pref.edit();

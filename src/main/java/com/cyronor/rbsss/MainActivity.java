@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
         });
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.collect_frame, new CollectionFragment())
+                .add(R.id.collect_frame, collectionFragment = new CollectionFragment())
                 .commitAllowingStateLoss();
         
         if(Session.GetInstance(this).restore()) showRestoreDialog();
@@ -95,9 +95,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The fragments are only kept once their tab has been opened
-        if(collectionFragment != null) collectionFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(receiptsFragment != null) receiptsFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Only the fragment on screen asked for the permission
+        if(collectionFragment != null && collectionFragment.isAdded()) collectionFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if(receiptsFragment != null && receiptsFragment.isAdded()) receiptsFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     
     @Override
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
                                         localDialog.dismiss();
                                         getSupportFragmentManager()
                                                 .beginTransaction()
-                                                .replace(R.id.collect_frame, new CollectionFragment())
+                                                .replace(R.id.collect_frame, collectionFragment = new CollectionFragment())
                                                 .commitAllowingStateLoss();
                                         localDialog.dismiss();
                                         DialogUtil.showWhoopsDialog(MainActivity.this, response.getString("message"));

@@ -155,7 +155,7 @@ public class ReceiptsFragment extends Fragment {
                     custName.clear();
                     amtRec.clear();
                     Cursor cursor;
-                    if (position == 0) {
+                    if (position == 0 && payment.getSelectedItemPosition() == 0) {
                         cursor = helper.getReceipts(dateStr[date.getSelectedItemPosition()]);
                     } else {
                         cursor = helper.getAccountReceipts(
@@ -200,7 +200,7 @@ public class ReceiptsFragment extends Fragment {
                     }
 
                     Cursor cursor;
-                    if (position == 0) {
+                    if (position == 0 && account.getSelectedItemPosition() == 0) {
                         cursor = helper.getReceipts(dateStr[date.getSelectedItemPosition()]);
                     } else {
                         cursor = helper.getAccountReceipts(

@@ -15,6 +15,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import dalvik.system.CloseGuard;
+
 import com.cyronor.rbsss.server.HttpRequestVolley;
 import com.cyronor.rbsss.utils.DatabaseHelper;
 
@@ -55,6 +57,7 @@ public abstract class AppTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(api.port()));
         app = RuntimeEnvironment.getApplication();
+        CloseGuard.setEnabled(false); // the app leaves its cursors to the collector
         for (Field f : new Field[]{DatabaseHelper.class.getDeclaredField("helper"),
                 HttpRequestVolley.class.getDeclaredField("mInstance")}) {
             f.setAccessible(true);

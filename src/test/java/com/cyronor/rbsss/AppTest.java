@@ -96,11 +96,11 @@ public abstract class AppTest {
         idle();
     }
 
-    /** Opens the launcher and logs in; answers the intent that it starts. */
-    protected Intent logIn(String user, String password) throws InterruptedException {
+    /** Opens the launcher and logs in as a known agent; answers the intent that it starts. */
+    protected Intent logIn() throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.user_id)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
+        ((EditText) login.findViewById(R.id.user_id)).setText("ravi");
+        ((EditText) login.findViewById(R.id.password)).setText("ravi@123");
         login.findViewById(R.id.login).performClick();
         waitFor(login::isFinishing);
         return shadowOf(login).getNextStartedActivity();
@@ -108,7 +108,7 @@ public abstract class AppTest {
 
     /** Logs in, opens MainActivity and downloads the customer data. */
     protected MainActivity main() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn("ravi", "ravi@123")).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn()).setup().get();
         clickDialog(Dialog.BUTTON_POSITIVE);
         waitFor(() -> DatabaseHelper.getHelper(app).getCustomers().getCount() == 3);
         idle();

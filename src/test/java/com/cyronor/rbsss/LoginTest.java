@@ -23,7 +23,7 @@ public class LoginTest extends AppTest {
         LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertFalse(first.isFinishing());
 
-        logIn("ravi", "ravi@123");
+        logIn();
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertTrue(again.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
@@ -31,7 +31,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void logInSavesTheUserAndOpensMain() throws Exception {
-        Intent started = logIn("ravi", "ravi@123");
+        Intent started = logIn();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         Session session = Session.GetInstance(app);
         assertEquals("AG01", session.getUserDetail().userId());

@@ -22,7 +22,7 @@ public class MainTest extends AppTest {
 
     @Test
     public void downloadCustomerData() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn("ravi", "ravi@123")).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn()).setup().get();
         assertEquals("Download Customer Data?", dialogMessage());
         clickDialog(Dialog.BUTTON_POSITIVE);
         waitFor(() -> dialogMessage().equals("4 customer accounts downloaded"));
@@ -37,7 +37,7 @@ public class MainTest extends AppTest {
 
     @Test
     public void noDownloadOrAFailedOneClosesMain() throws Exception {
-        logIn("ravi", "ravi@123");
+        logIn();
         MainActivity no = Robolectric.buildActivity(MainActivity.class).setup().get();
         clickDialog(Dialog.BUTTON_NEGATIVE);
         assertTrue(no.isFinishing());

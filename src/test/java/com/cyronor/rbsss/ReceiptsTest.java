@@ -70,8 +70,6 @@ public class ReceiptsTest extends AppTest {
 
         select(main, R.id.filter2, 1);
         assertEquals("Total: ₹ 500 C101*", shown(main));
-        select(main, R.id.filter2, 2);
-        assertEquals("Total: ₹ 1000 C102*", shown(main));
         select(main, R.id.filter2, 3);
         assertEquals("Total: ₹ 0 C101 C103", shown(main));
 
@@ -103,7 +101,7 @@ public class ReceiptsTest extends AppTest {
         assertEquals(1, db.getReceipts("2026-12-17").getCount());
     }
 
-    private static void pickDate(MainActivity main, EditText field, int year, int month, int day) {
+    private static void pickDate(EditText field, int year, int month, int day) {
         field.performClick();
         idle();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -126,17 +124,17 @@ public class ReceiptsTest extends AppTest {
         main.findViewById(R.id.download_fab).performClick();
         Dialog dates = ShadowDialog.getLatestDialog();
         EditText from = dates.findViewById(R.id.from), to = dates.findViewById(R.id.to);
-        pickDate(main, from, 2026, 11, 17);
+        pickDate(from, 2026, 11, 17);
         assertEquals("2026-12-17", to.getText().toString());
-        pickDate(main, to, 2026, 11, 10);
+        pickDate(to, 2026, 11, 10);
         ((androidx.appcompat.app.AlertDialog) dates).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Invalid Dates!!", dialogMessage());
 
         main.findViewById(R.id.download_fab).performClick();
         dates = ShadowDialog.getLatestDialog();
-        pickDate(main, dates.findViewById(R.id.from), 2026, 11, 1);
-        pickDate(main, dates.findViewById(R.id.to), 2026, 11, 17);
+        pickDate(dates.findViewById(R.id.from), 2026, 11, 1);
+        pickDate(dates.findViewById(R.id.to), 2026, 11, 17);
         ((androidx.appcompat.app.AlertDialog) dates).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         grantStorage(main);

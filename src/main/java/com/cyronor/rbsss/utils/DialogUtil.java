@@ -3,7 +3,6 @@ package com.cyronor.rbsss.utils;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -20,12 +19,7 @@ public class DialogUtil {
     public static void showWhoopsDialog(Context context, String message) {
         new AlertDialog.Builder(context)
                 .setMessage(message)
-                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                })
+                .setPositiveButton("OK", null)
                 .show();
     }
 

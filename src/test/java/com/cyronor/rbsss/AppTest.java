@@ -115,6 +115,12 @@ public abstract class AppTest {
         return main;
     }
 
+    /** Stores a receipt of one account, as the collection tab does. */
+    protected void receipt(String date, String mode, String accNo, int amount) {
+        DatabaseHelper db = DatabaseHelper.getHelper(app);
+        db.insertReceiptDetail(db.insertReceiptHeader(date, "", amount, mode), accNo, amount);
+    }
+
     /** Types two letters of a customer and picks the one suggestion that they leave. */
     protected static void pickCustomer(MainActivity main, String typed, String suggestion) throws InterruptedException {
         AutoCompleteTextView customer = main.findViewById(R.id.customer);

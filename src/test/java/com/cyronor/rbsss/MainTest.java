@@ -66,8 +66,7 @@ public class MainTest extends AppTest {
         clickDialog(Dialog.BUTTON_POSITIVE);
         assertEquals("No Data to Upload!", dialogMessage());
 
-        DatabaseHelper db = DatabaseHelper.getHelper(app);
-        db.insertReceiptDetail(db.insertReceiptHeader("2026-12-17", "paid", 700, "w"), "LN1021", 700);
+        receipt("2026-12-17", "w", "LN1021", 700);
         shadowOf(main).clickMenuItem(R.id.upload);
         clickDialog(Dialog.BUTTON_POSITIVE);
         waitFor(main::isFinishing);
@@ -76,6 +75,7 @@ public class MainTest extends AppTest {
         assertEquals("AG01", receipt.get("agent").getAsString());
         assertEquals("w", receipt.get("payment_mode").getAsString());
         assertEquals("LN1021", receipt.getAsJsonArray("details").get(0).getAsJsonObject().get("acc_no").getAsString());
+        DatabaseHelper db = DatabaseHelper.getHelper(app);
         assertEquals(0, db.getReceiptHeaders().getCount());
         assertEquals(0, db.getCustomers().getCount());
         assertTrue(Session.GetInstance(app).restore());

@@ -23,11 +23,6 @@ import java.io.File;
 
 public class ReceiptsTest extends AppTest {
 
-    private void receipt(String date, String mode, String accNo, int amount) {
-        DatabaseHelper db = DatabaseHelper.getHelper(app);
-        db.insertReceiptDetail(db.insertReceiptHeader(date, "", amount, mode), accNo, amount);
-    }
-
     private static void select(MainActivity main, int spinner, int position) {
         ((Spinner) main.findViewById(spinner)).setSelection(position);
         idle();

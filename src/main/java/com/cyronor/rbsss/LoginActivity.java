@@ -101,6 +101,7 @@ public class LoginActivity extends AppCompatActivity {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    DialogUtil.showWhoopsDialog(LoginActivity.this, "Error on Call Request!");
                                 }
                             }
                         },

@@ -234,6 +234,11 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    DatabaseHelper.getHelper(MainActivity.this).deleteData();
+                                    Session.GetInstance(MainActivity.this).setRestore(true);
+                                    localDialog.dismiss();
+                                    DialogUtil.showWhoopsDialog(MainActivity.this, "Error on Call Request!");
+                                    MainActivity.this.finish();
                                 }
                             }
                         },

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.AutoCompleteTextView;
@@ -17,6 +18,11 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import api.ApiServer;
 
 public class MainTest extends AppTest {
 
@@ -41,6 +47,16 @@ public class MainTest extends AppTest {
         MainActivity no = Robolectric.buildActivity(MainActivity.class).setup().get();
         clickDialog(Dialog.BUTTON_NEGATIVE);
         assertTrue(no.isFinishing());
+
+        Field data = ApiServer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        ((JsonObject) data.get(api)).getAsJsonObject("customers").getAsJsonArray("AG01").get(1).getAsJsonObject().remove("balance");
+        MainActivity broken = Robolectric.buildActivity(MainActivity.class).setup().get();
+        clickDialog(Dialog.BUTTON_POSITIVE);
+        waitFor(broken::isFinishing);
+        assertEquals("Error on Call Request!", dialogMessage());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        assertEquals(0, DatabaseHelper.getHelper(app).getCustomers().getCount());
 
         UserModel unknown = new UserModel();
         unknown.setUserId("AG99");

@@ -17,6 +17,7 @@ import com.cyronor.rbsss.adapter.CollectionAdapter;
 import com.cyronor.rbsss.utils.DatabaseHelper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,6 +46,9 @@ public class CollectionTest extends AppTest {
         enterAmount(main, 0, "500");
         enterAmount(main, 1, "300");
         assertEquals("800", text(main, R.id.total));
+        enterAmount(main, 1, "");
+        assertEquals("500", text(main, R.id.total));
+        enterAmount(main, 1, "300");
         main.findViewById(R.id.save_receipt).performClick();
         assertEquals("Receipt Saved", dialogMessage());
         assertEquals("", text(main, R.id.customer));
@@ -78,6 +82,14 @@ public class CollectionTest extends AppTest {
         pickCustomer(main, "ju", "Arjun Singh (C103)");
         main.findViewById(R.id.save_receipt).performClick();
         assertEquals("Enter amount in atleast one account!", dialogMessage());
+        // an edited name leaves no customer picked, and no amount
+        pickCustomer(main, "mo", "Mohan Lal (C101)");
+        enterAmount(main, 0, "500");
+        ((AutoCompleteTextView) main.findViewById(R.id.customer)).setText("Mohan");
+        main.findViewById(R.id.save_receipt).performClick();
+        assertEquals("Enter amount in atleast one account!", dialogMessage());
+        main.findViewById(R.id.share_balance).performClick();
+        assertEquals("Select Customer", dialogMessage());
         assertEquals(0, DatabaseHelper.getHelper(app).getReceiptHeaders().getCount());
     }
 
@@ -89,11 +101,12 @@ public class CollectionTest extends AppTest {
 
         pickCustomer(main, "mo", "Mohan Lal (C101)");
         main.findViewById(R.id.share_balance).performClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         clickDialog(Dialog.BUTTON_POSITIVE);
         grantStorage(main);
         File pdf = completeDownload(main,
-                "http://www.reports.example/collection_report.php?customer=C101&account=RD1012");
-        assertEquals("C101-RD1012.pdf", pdf.getName());
+                "http://www.reports.example/collection_report.php?customer=C101&account=SB1011");
+        assertEquals("C101-SB1011.pdf", pdf.getName());
         assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4, "US-ASCII"));
 
         Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -102,5 +115,12 @@ public class CollectionTest extends AppTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(pdf), share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(pdf.delete());
+
+        // a new dialog starts at its first account
+        pickCustomer(main, "ee", "Meena Sharma (C102)");
+        main.findViewById(R.id.share_balance).performClick();
+        clickDialog(Dialog.BUTTON_POSITIVE);
+        assertTrue(completeDownload(main,
+                "http://www.reports.example/collection_report.php?customer=C102&account=LN1021").delete());
     }
 }

@@ -85,17 +85,14 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.My
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if(s.length() > 0) {
-                        int total = 0;
+                    int total = 0;
 
-                        for(CollectionAdapter.MyViewHolder holder : views) {
-                            if (holder != null && holder.amount.getText().length() > 0)
-                                total += Integer.parseInt(holder.amount.getText().toString());
-                        }
+                    for(CollectionAdapter.MyViewHolder holder : views) {
+                        if (holder != null && holder.amount.getText().length() > 0)
+                            total += Integer.parseInt(holder.amount.getText().toString());
+                    }
 
-                        fragment.total.setText(String.valueOf(total));
-                    }else
-                        fragment.total.setText("0");
+                    fragment.total.setText(String.valueOf(total));
                 }
 
                 @Override

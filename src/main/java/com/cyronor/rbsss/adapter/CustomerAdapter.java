@@ -24,7 +24,7 @@ public class CustomerAdapter extends ArrayAdapter<String> {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 if(constraint != null) {
-                    suggestions.clear();
+                    suggestions = new ArrayList<>();
                     for(String name : names) {
                         if(name.toLowerCase().contains(constraint.toString().toLowerCase()))
                             suggestions.add(name);

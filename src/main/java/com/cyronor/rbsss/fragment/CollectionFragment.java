@@ -86,6 +86,7 @@ public class CollectionFragment extends Fragment {
             customers.add(cursor.getString(1));
             codeNames.add(cursor.getString(1) + " (" + cursor.getString(0) + ")");
         }
+        cursor.close();
 
         CustomerAdapter adapter = new CustomerAdapter(getContext(), android.R.layout.simple_dropdown_item_1line, codeNames);
         customer.setThreshold(2);
@@ -112,6 +113,8 @@ public class CollectionFragment extends Fragment {
 
                 accName.clear();
                 accNo.clear();
+                accCode = "";
+                total.setText("0");
 
                 CollectionAdapter.MyViewHolder[] array = new CollectionAdapter.MyViewHolder[accName.size()];
                 CollectionFragment.this.adapter.views = array;
@@ -173,6 +176,7 @@ public class CollectionFragment extends Fragment {
             fileNo.add(cursor.getString(3));
             balance.add(cursor.getString(4));
         }
+        cursor.close();
 
         CollectionAdapter.MyViewHolder[] array = new CollectionAdapter.MyViewHolder[accName.size()];
         adapter.views = array;
@@ -227,6 +231,7 @@ public class CollectionFragment extends Fragment {
         Cursor cursor = helper.getUserAccounts(accCode);
 
         if(cursor.getCount() == 0){
+            cursor.close();
             DialogUtil.showWhoopsDialog(getContext(), "Select Customer");
             return;
         }
@@ -241,6 +246,8 @@ public class CollectionFragment extends Fragment {
             codes[i] = cursor.getString(1);
             i++;
         }
+        cursor.close();
+        which = 0;
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
         alertDialogBuilder.setCancelable(false);
@@ -293,7 +300,7 @@ public class CollectionFragment extends Fragment {
                 receiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        context.unregisterReceiver(receiver);
+                        context.unregisterReceiver(this);
 
                         dialog.dismiss();
 
@@ -311,12 +318,12 @@ public class CollectionFragment extends Fragment {
                 dialog.show();
 
                 try {
+                    getContext().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                     DownloadManager downloadManager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(strUrl));
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                     request.setTitle(accCode);
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-                    getContext().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                     downloadManager.enqueue(request);
                 }catch (Exception e){
                     e.printStackTrace();

@@ -250,7 +250,7 @@ public class ReceiptsFragment extends Fragment {
             receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    context.unregisterReceiver(receiver);
+                    context.unregisterReceiver(this);
                     dialog.dismiss();
                     File file = new File(
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -270,13 +270,13 @@ public class ReceiptsFragment extends Fragment {
             Log.e("url", url);
             dialog.show();
             try {
+                getContext().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 DownloadManager dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
                 req.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
                         | DownloadManager.Request.NETWORK_MOBILE);
                 req.setTitle("CollectionReport");
                 req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fName);
-                getContext().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 dm.enqueue(req);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -332,6 +332,7 @@ public class ReceiptsFragment extends Fragment {
             amtRec.add(String.valueOf(cursor.getInt(3)));
             x = x + cursor.getInt(3);
         }
+        cursor.close();
         setTotal(x);
         adapter.notifyDataSetChanged();
     }

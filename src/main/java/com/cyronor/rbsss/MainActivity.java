@@ -201,10 +201,10 @@ public class MainActivity extends AppCompatActivity {
                             public void onResponse(JSONObject response) {
                                 try {
                                     if (response.getString("result").equals("1")) {
-                                        JSONArray restoreObject = response.getJSONArray("customer");
+                                        JSONArray customers = response.getJSONArray("customer");
                                         DatabaseHelper dbHelper = DatabaseHelper.getHelper(MainActivity.this);
-                                        for (int i = 0; i < restoreObject.length(); i++) {
-                                            JSONObject c = restoreObject.getJSONObject(i);
+                                        for (int i = 0; i < customers.length(); i++) {
+                                            JSONObject c = customers.getJSONObject(i);
                                             dbHelper.insertCustomer(c.getString("customer_code"),
                                                     c.getString("customer_name"),
                                                     c.getString("acc_no"),

@@ -40,10 +40,10 @@ public class CustomerAdapter extends ArrayAdapter<String> {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                ArrayList<String> results1 = (ArrayList<String>) results.values;
+                ArrayList<String> filtered = (ArrayList<String>) results.values;
                 if(results != null && results.count > 0) {
                     clear();
-                    for(String result : results1) {
+                    for(String result : filtered) {
                         add(result);
                         notifyDataSetChanged();
                     }

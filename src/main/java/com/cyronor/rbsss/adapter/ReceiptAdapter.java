@@ -18,14 +18,14 @@ import java.util.ArrayList;
 
 public class ReceiptAdapter extends RecyclerView.Adapter<ReceiptAdapter.MyViewHolder> {
 
-    private ReceiptsFragment context;
+    private ReceiptsFragment fragment;
     private ArrayList<Integer> rvNumber;
     private ArrayList<String> custCode, custName, amtRec;
 
     private boolean isDelete = true;
 
-    public ReceiptAdapter(ReceiptsFragment context, ArrayList<Integer> rvNumber, ArrayList<String> custCode, ArrayList<String> custName, ArrayList<String> amtRec) {
-        this.context = context;
+    public ReceiptAdapter(ReceiptsFragment fragment, ArrayList<Integer> rvNumber, ArrayList<String> custCode, ArrayList<String> custName, ArrayList<String> amtRec) {
+        this.fragment = fragment;
         this.rvNumber = rvNumber;
         this.custCode = custCode;
         this.custName = custName;
@@ -79,7 +79,7 @@ public class ReceiptAdapter extends RecyclerView.Adapter<ReceiptAdapter.MyViewHo
         }
 
         private void confirm() {
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context.getContext());
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(fragment.getContext());
             alertDialogBuilder.setCancelable(false);
             alertDialogBuilder.setTitle("Delete Receipt").setMessage("Sure to delete?");
 
@@ -87,7 +87,7 @@ public class ReceiptAdapter extends RecyclerView.Adapter<ReceiptAdapter.MyViewHo
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,int id) {
-                            DatabaseHelper.getHelper(context.getContext()).deleteReceipt(rvNumber.get(getAdapterPosition()));
+                            DatabaseHelper.getHelper(fragment.getContext()).deleteReceipt(rvNumber.get(getAdapterPosition()));
 
                             rvNumber.remove(getAdapterPosition());
                             custCode.remove(getAdapterPosition());
@@ -97,7 +97,7 @@ public class ReceiptAdapter extends RecyclerView.Adapter<ReceiptAdapter.MyViewHo
                             for (String str: amtRec) {
                                 total += Integer.parseInt(str);
                             }
-                            context.setTotal(total);
+                            fragment.setTotal(total);
                             notifyDataSetChanged();
                             dialog.dismiss();
                         }

@@ -53,7 +53,7 @@ public class CollectionFragment extends Fragment {
     private ArrayList<String> accName = new ArrayList<>(), accNo = new ArrayList<>(), accType = new ArrayList<>(), fileNo = new ArrayList<>(), balance = new ArrayList<>();
 
     private int which;
-    private String accCode = "", codes[];
+    private String customerCode = "", codes[];
 
     private BroadcastReceiver receiver;
 
@@ -88,16 +88,16 @@ public class CollectionFragment extends Fragment {
         }
         cursor.close();
 
-        CustomerAdapter adapter = new CustomerAdapter(getContext(), android.R.layout.simple_dropdown_item_1line, codeNames);
+        CustomerAdapter customerAdapter = new CustomerAdapter(getContext(), android.R.layout.simple_dropdown_item_1line, codeNames);
         customer.setThreshold(2);
-        customer.setAdapter(adapter);
+        customer.setAdapter(customerAdapter);
         customer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                 int index = codeNames.indexOf(parent.getItemAtPosition(position));
                 customer.setText(customers.get(index));
                 ((TextView) view.findViewById(R.id.customer_name)).setText("Customer Code : " + custCode.get(index));
-                accCode = custCode.get(index);
+                customerCode = custCode.get(index);
                 initAccount(custCode.get(index));
             }
         });
@@ -113,13 +113,13 @@ public class CollectionFragment extends Fragment {
 
                 accName.clear();
                 accNo.clear();
-                accCode = "";
+                customerCode = "";
                 total.setText("0");
 
                 CollectionAdapter.MyViewHolder[] array = new CollectionAdapter.MyViewHolder[accName.size()];
-                CollectionFragment.this.adapter.views = array;
+                adapter.views = array;
 
-                CollectionFragment.this.adapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -228,7 +228,7 @@ public class CollectionFragment extends Fragment {
     }
 
     private void showAccountsDialog() {
-        Cursor cursor = helper.getUserAccounts(accCode);
+        Cursor cursor = helper.getUserAccounts(customerCode);
 
         if(cursor.getCount() == 0){
             cursor.close();
@@ -289,12 +289,12 @@ public class CollectionFragment extends Fragment {
     }
 
     private void downloadReport(String code) {
-        if (!accCode.isEmpty())
+        if (!customerCode.isEmpty())
         {
             if(Constants.CheckInternet(getContext())) {
                 final Dialog dialog = DialogUtil.getDialog(getContext(), "", "Please Wait...");
 
-                final String fileName = accCode + "-" + code + ".pdf";
+                final String fileName = customerCode + "-" + code + ".pdf";
 
                 // shares the downloaded report once the download finishes
                 receiver = new BroadcastReceiver() {
@@ -313,7 +313,7 @@ public class CollectionFragment extends Fragment {
                     }
                 };
 
-                String strUrl = "http://www.reports.example/collection_report.php?customer=" + Uri.encode(accCode) + "&account=" + Uri.encode(code);
+                String strUrl = "http://www.reports.example/collection_report.php?customer=" + Uri.encode(customerCode) + "&account=" + Uri.encode(code);
 
                 dialog.show();
 
@@ -322,7 +322,7 @@ public class CollectionFragment extends Fragment {
                     DownloadManager downloadManager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(strUrl));
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
-                    request.setTitle(accCode);
+                    request.setTitle(customerCode);
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                     downloadManager.enqueue(request);
                 }catch (Exception e){

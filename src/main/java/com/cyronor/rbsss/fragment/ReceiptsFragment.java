@@ -92,14 +92,14 @@ public class ReceiptsFragment extends Fragment {
 
         } else {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-            SimpleDateFormat format2 = new SimpleDateFormat("dd MMM, yyyy");
+            SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM, yyyy");
             String date_arr[] = new String[cursor.getCount()];
             dateStr = new String[cursor.getCount()];
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
                 dateStr[i] = cursor.getString(0);
                 try {
-                    date_arr[i] = format2.format(format.parse(cursor.getString(0)));
+                    date_arr[i] = displayFormat.format(format.parse(cursor.getString(0)));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -256,11 +256,11 @@ public class ReceiptsFragment extends Fragment {
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                                     .getAbsolutePath() + File.separator + fName
                     );
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                    intent1.setDataAndType(Uri.fromFile(file), "application/pdf");
-                    intent1.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                    context.startActivity(Intent.createChooser(intent1, "Open with"));
+                    Intent pdf = new Intent(Intent.ACTION_VIEW);
+                    pdf.setDataAndType(Uri.fromFile(file), "application/pdf");
+                    pdf.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                    pdf.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    context.startActivity(Intent.createChooser(pdf, "Open with"));
                 }
             };
             String url = "http://reports.example/collection_report.php?agent=" +
@@ -294,9 +294,9 @@ public class ReceiptsFragment extends Fragment {
                 getContext(),
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                    public void onDateSet(DatePicker datePicker, int pickedYear, int pickedMonth, int pickedDay) {
                         String formattedFrom, formattedTo;
-                        Date dateFrom = new Date(i - 1900, i1, i2);
+                        Date dateFrom = new Date(pickedYear - 1900, pickedMonth, pickedDay);
                         SimpleDateFormat formatFrom = new SimpleDateFormat("yyyy-MM-dd");
 
                         if (id == -1) {
@@ -324,16 +324,16 @@ public class ReceiptsFragment extends Fragment {
     }
 
     private void getReceipts(Cursor cursor) {
-        int x = 0;
+        int sum = 0;
         while (cursor.moveToNext()) {
             rvNumber.add(cursor.getInt(0));
             custCode.add(cursor.getString(1));
             custName.add(cursor.getString(2));
             amtRec.add(String.valueOf(cursor.getInt(3)));
-            x = x + cursor.getInt(3);
+            sum = sum + cursor.getInt(3);
         }
         cursor.close();
-        setTotal(x);
+        setTotal(sum);
         adapter.notifyDataSetChanged();
     }
 

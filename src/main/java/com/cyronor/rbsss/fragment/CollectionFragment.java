@@ -116,8 +116,7 @@ public class CollectionFragment extends Fragment {
                 customerCode = "";
                 total.setText("0");
 
-                CollectionAdapter.MyViewHolder[] array = new CollectionAdapter.MyViewHolder[accName.size()];
-                adapter.views = array;
+                adapter.views = new CollectionAdapter.MyViewHolder[accName.size()];
 
                 adapter.notifyDataSetChanged();
             }
@@ -178,8 +177,7 @@ public class CollectionFragment extends Fragment {
         }
         cursor.close();
 
-        CollectionAdapter.MyViewHolder[] array = new CollectionAdapter.MyViewHolder[accName.size()];
-        adapter.views = array;
+        adapter.views = new CollectionAdapter.MyViewHolder[accName.size()];
 
         adapter.notifyDataSetChanged();
     }

@@ -246,7 +246,7 @@ public class ReceiptsFragment extends Fragment {
     private void downloadReport() {
         if (Constants.CheckInternet(getContext())) {
             final Dialog dialog = DialogUtil.getDialog(getContext(), "", "Please Wait...");
-            final String fName = "CollectionReport-" + String.valueOf(System.currentTimeMillis()) + ".pdf";
+            final String fName = "CollectionReport-" + System.currentTimeMillis() + ".pdf";
             receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {

@@ -93,7 +93,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Cursor getAccountMaster(String accType){
-        return getReadableDatabase().rawQuery("select * from account_master where acc_type=?", new String[]{String.valueOf(accType)});
+        return getReadableDatabase().rawQuery("select * from account_master where acc_type=?", new String[]{accType});
     }
     public Cursor getCustomers(){
         return getReadableDatabase().rawQuery("select distinct customer_code, customer_name from customer", null);
@@ -108,11 +108,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Cursor getUserAccounts(String customerCode){
-        return getReadableDatabase().rawQuery("select a.acc_name, c.acc_no, c.cust_acc_type, c.file_no, c.balance from account_master a, customer c where a.acc_type=c.acc_type and c.customer_code=? order by c.acc_type", new String[]{String.valueOf(customerCode)});
+        return getReadableDatabase().rawQuery("select a.acc_name, c.acc_no, c.cust_acc_type, c.file_no, c.balance from account_master a, customer c where a.acc_type=c.acc_type and c.customer_code=? order by c.acc_type", new String[]{customerCode});
     }
 
     public Cursor getReceipts(String date){
-        return getReadableDatabase().rawQuery("select distinct(h.rv_number), c.customer_code, c.customer_name, h.total_received from receipt_detail d, receipt_header h, customer c where c.acc_no=d.acc_no and h.rv_number=d.rv_number and h.date=?", new String[]{String.valueOf(date)});
+        return getReadableDatabase().rawQuery("select distinct(h.rv_number), c.customer_code, c.customer_name, h.total_received from receipt_detail d, receipt_header h, customer c where c.acc_no=d.acc_no and h.rv_number=d.rv_number and h.date=?", new String[]{date});
     }
 
     public Cursor getAccountReceipts(String date, String accType, String paymentMode){
@@ -123,12 +123,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // "n" lists customers with no receipt on the given date
         if (paymentMode.equals("n")) {
             query = "select '-', c.customer_code, c.customer_name, 0 from customer c where c.acc_no not in (select d.acc_no from receipt_detail d, receipt_header h where h.rv_number=d.rv_number and h.date=?)";
-            args.add(String.valueOf(date));
+            args.add(date);
         }
         else {
 
             query = "select distinct(h.rv_number), c.customer_code, c.customer_name, h.total_received from receipt_detail d, receipt_header h, customer c where c.acc_no=d.acc_no and h.rv_number=d.rv_number and h.date=?";
-            args.add(String.valueOf(date));
+            args.add(date);
 
             if (!paymentMode.equals("")) {
                 query += " and h.payment_mode=?";

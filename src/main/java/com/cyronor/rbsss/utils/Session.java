@@ -10,7 +10,6 @@ import com.google.gson.Gson;
 
 public class Session {
     Context _context;
-    int PRIVATE_MODE = 0;
     SharedPreferences pref;
     SharedPreferences.Editor editor;
 
@@ -20,7 +19,7 @@ public class Session {
 
     public Session(Context context){
         this._context = context;
-        pref = _context.getSharedPreferences("prefs", PRIVATE_MODE);
+        pref = _context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         editor = pref.edit();
     }
 
@@ -43,12 +42,9 @@ public class Session {
 
 
     public UserModel getUserDetail(){
-        UserModel list;
         Gson gson = new Gson();
-        String responce = pref.getString("userdetails","");
-        list = gson.fromJson(responce, UserModel.class);
-
-        return list;
+        String json = pref.getString("userdetails","");
+        return gson.fromJson(json, UserModel.class);
     }
 
     public void setUserDetail(UserModel userDetail){
